@@ -44,7 +44,7 @@ public class CloudAuthApiFactory {
                 .build();
     }
 
-    private String getUrl(){
+    public String getUrl(){
         String cloudAuthHostname = getValue(params, CLOUD_AUTH_HOSTNAME_PROP_NAME);
         // A null, empty or whitespace hostname is rejected before any client is built.
         if(StringUtils.isBlank(cloudAuthHostname)){
@@ -63,7 +63,7 @@ public class CloudAuthApiFactory {
         return Base64.getEncoder().encodeToString(basicToken.getBytes());
     }
 
-    private HttpClientType getClient(){
+    public HttpClientType getClient(){
 
         String specifiedHttpClient  = getValue(params, CLOUD_AUTH_CLIENT_HTTP_CLIENT_PROP_NAME);
         if(specifiedHttpClient != null){

@@ -1,0 +1,6 @@
+package com.syratec.service.client.auth;
+
+@FunctionalInterface
+public interface ClientSecretProvider {
+    String getClientSecret();
+}
