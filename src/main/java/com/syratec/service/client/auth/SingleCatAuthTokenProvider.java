@@ -96,10 +96,10 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
         // The timeout may not be shorter than the retry delay, otherwise a waiter would time out
         // before a failed refresh could be retried.
         if (this.tokenWaitTimeoutMillis < this.retryDelayMillis) {
-            throw new ServiceClientRuntimeException("tokenWaitTimeoutMillis: " + this.tokenWaitTimeoutMillis + " must be more than retryDelayMillis: " + retryDelayMillis);
+            throw new ServiceClientRuntimeException("tokenWaitTimeoutMillis: " + this.tokenWaitTimeoutMillis + " must be more than retryDelayMillis: " + this.retryDelayMillis);
         }
 
-        catWaitTimeoutMessage = "Timeout " + tokenWaitTimeoutMillis + " millis to wait an actual CAT is expired";
+        catWaitTimeoutMessage = "Timeout " + this.tokenWaitTimeoutMillis + " millis to wait an actual CAT is expired";
 
     }
 
