@@ -6,6 +6,7 @@ import com.syratec.service.client.auth.ser2cloudser.CloudAuthToken;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Phaser;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,6 +60,7 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
     private final AtomicReference<Throwable> latestCatRequestException = new AtomicReference<>();
     private final AtomicBoolean isTokenRequested = new AtomicBoolean(false);
     private final AtomicBoolean isImmediatelyScheduled = new AtomicBoolean(false);
+    private final AtomicReference<ScheduledFuture<?>> nextCatRefresh = new AtomicReference<>();
 
     /**
      * There is a single thread, so refreshes never overlap. It is a daemon so it does not keep the
@@ -111,7 +113,7 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
     @Override
     public String getToken() {
         schedulePullingTokenIfNotStarted();
-        return waitForToken(false);
+        return waitForToken(catRefreshPhaser.getPhase(), false);
     }
 
     /**
@@ -122,12 +124,15 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
      * @return token else exception
      */
     public String getTokenForced() {
+        // The phase is taken before the refresh is queued, so a refresh that finishes at once is
+        // not missed.
+        final int currentPhase = catRefreshPhaser.getPhase();
         // Only one immediate refresh is queued at a time. The refresh task clears the flag after
         // storing its result.
         if (isImmediatelyScheduled.compareAndSet(false, true)) {
             scheduler.schedule(this::catRefreshTask, 0, TimeUnit.MILLISECONDS);
         }
-        return waitForToken(true);
+        return waitForToken(currentPhase, true);
     }
 
     private void schedulePullingTokenIfNotStarted() {
@@ -141,10 +146,10 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
         }
     }
 
-    private String waitForToken(boolean forceRefresh) {
+    private String waitForToken(int currentPhase, boolean forceRefresh) {
         // A non-forced call with an unexpired token returns at once without waiting.
         if (forceRefresh || !isTokenActual()) {
-            waitForRefreshedCat(forceRefresh);
+            waitForRefreshedCat(currentPhase, forceRefresh);
         }
         return cloudAuthToken.get().getAccessToken();
     }
@@ -157,6 +162,7 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
      * Waits next refresh phase or the current if current token is active,
      * and it isn't forced waiting of next refreshing
      *
+     * @param currentPhase is the refresh phase taken before the caller checked or queued a refresh.
      * @param forceRefresh is flag of caller wants to request token explicitly.
      * If there is no active reference token {@link #cloudAuthToken},
      * other parallel threads which are waiting for an actual token will wake up and get a just pulled token
@@ -165,10 +171,9 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
      * when the requested token is null or expired.
      * See {@link #tokenWaitTimeoutMillis}
      */
-    private void waitForRefreshedCat(final boolean forceRefresh) {
-        // The phase is taken before the token check. A refresh that finishes in between has
+    private void waitForRefreshedCat(final int currentPhase, final boolean forceRefresh) {
+        // The phase was taken before the token check. A refresh that finishes in between has
         // already advanced it, so the wait below returns at once instead of missing it.
-        final int currentPhase = catRefreshPhaser.getPhase();
         if (!forceRefresh && isTokenActual()) {
             return;
         }
@@ -231,8 +236,10 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
                 log.warn("{} did not get CAT, reschedule the refresh token task", providerName);
             }
 
-            //Make volatile write to change an actual token reference
-            cloudAuthToken.set(newCloudAuthToken);
+            //Make volatile write to change an actual token reference. A failed pull keeps the last token.
+            if (newCloudAuthToken != null) {
+                cloudAuthToken.set(newCloudAuthToken);
+            }
             isImmediatelyScheduled.set(false);
             // For example, expiresIn 3600 gives a refresh offset of 3,540,000 ms, so the next pull
             // is 59 minutes later.
@@ -240,9 +247,14 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
                     cloudAuthToken.get().getRefreshOffset() : retryDelayMillis;
         } finally {
             // Both steps are in finally so that waiters are always woken and the refresh chain
-            // keeps running even when setTimestamps throws.
+            // keeps running even when setTimestamps throws. The pending refresh is replaced, so
+            // forced refreshes do not start more chains.
             catRefreshPhaser.arrive();
-            scheduler.schedule(this::catRefreshTask, refreshDelay, TimeUnit.MILLISECONDS);
+            final ScheduledFuture<?> pendingRefresh = nextCatRefresh.getAndSet(
+                    scheduler.schedule(this::catRefreshTask, refreshDelay, TimeUnit.MILLISECONDS));
+            if (pendingRefresh != null) {
+                pendingRefresh.cancel(false);
+            }
         }
     }
 

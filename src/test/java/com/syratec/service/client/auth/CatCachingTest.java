@@ -46,6 +46,19 @@ class CatCachingTest {
     }
 
     @Test
+    void forcedRefreshesKeepASingleRefreshChain() throws InterruptedException {
+        try (SingleCatAuthTokenProvider provider = new SingleCatAuthTokenProvider("test", () -> converter(2).apply("fat"), null, null)) {
+            provider.getToken();
+            for (int i = 0; i < 3; i++) {
+                provider.getTokenForced();
+            }
+            // A 2 s token is refreshed 1,967 ms after it arrives, so one chain pulls once more.
+            Thread.sleep(2_500);
+            assertEquals(5, conversions.get());
+        }
+    }
+
+    @Test
     void refreshOffsetIsASixtiethOfTheLifetimeAtMostOneMinute() {
         assertEquals(30_000, CatExpirationVerifier.getUpdateOffset(1_800_000));
         assertEquals(60_000, CatExpirationVerifier.getUpdateOffset(7_200_000));

@@ -49,10 +49,13 @@ public class ServiceToCloudServiceAuthTokenProviderFactory implements AuthTokenP
 
     public AuthTokenProvider create(Map<String, String> params) {
         log.debug("Create ServiceToCloudServiceAuthTokenProvider");
-        // This must run before CloudAuthApiFactory, which receives both providers.
-        configureProviders(params);
+        // This must run before CloudAuthApiFactory, which receives both providers. It fills a copy,
+        // so this factory keeps only the providers it was given.
+        ServiceToCloudServiceAuthTokenProviderFactory configured =
+                new ServiceToCloudServiceAuthTokenProviderFactory(serviceName, clientIdProvider, clientSecretProvider);
+        configured.configureProviders(params);
 
-        CloudAuthApi cloudAuthApi = new CloudAuthApiFactory(params, clientIdProvider, clientSecretProvider).create();
+        CloudAuthApi cloudAuthApi = new CloudAuthApiFactory(params, configured.clientIdProvider, configured.clientSecretProvider).create();
         CatSupplier catSupplier = getCatSupplier(params, cloudAuthApi);
         return new SingleCatAuthTokenProvider("Service2Service", () -> {
             try {
@@ -118,8 +121,7 @@ public class ServiceToCloudServiceAuthTokenProviderFactory implements AuthTokenP
 
     /**
      * Providers given to the constructor take precedence, and params only fill those still null.
-     * The fields are assigned here, so a later create call reuses the first call's clientId and
-     * clientSecret.
+     * create calls this on a copy, so each create call reads its own clientId and clientSecret.
      */
     private void configureProviders(Map<String, String> params) {
         if (clientIdProvider == null) {

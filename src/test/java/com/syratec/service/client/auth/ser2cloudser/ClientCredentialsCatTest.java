@@ -1,5 +1,6 @@
 package com.syratec.service.client.auth.ser2cloudser;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -53,8 +54,11 @@ class ClientCredentialsCatTest {
     void serviceToCloudServiceCatForProvidedOrParamCredentials() {
         assertTrue(tokenOnce(new ServiceToCloudServiceAuthTokenProviderFactory("billing", () -> "client-1", () -> "secret-1")
                 .create(params())).startsWith("s2s:billing:"));
-        assertTrue(tokenOnce(new ServiceToCloudServiceAuthTokenProviderFactory("billing")
-                .create(params("clientId", "client-1", "clientSecret", "secret-1"))).startsWith("s2s:billing:"));
+        ServiceToCloudServiceAuthTokenProviderFactory paramFactory = new ServiceToCloudServiceAuthTokenProviderFactory("billing");
+        assertTrue(tokenOnce(paramFactory.create(params("clientId", "client-1", "clientSecret", "secret-1"))).startsWith("s2s:billing:"));
+        // A later create uses its own params, not the first call's.
+        assertThrows(ServiceClientRuntimeException.class,
+                () -> tokenOnce(paramFactory.create(params("clientId", "client-1", "clientSecret", "wrong"))));
     }
 
     @Test
@@ -80,7 +84,13 @@ class ClientCredentialsCatTest {
             assertInstanceOf(AuthServiceRejectException.class, failure.getCause());
 
             secret.set("secret-1");
-            assertTrue(provider.getToken().startsWith("s2s:billing:"));
+            String token = provider.getToken();
+            assertTrue(token.startsWith("s2s:billing:"));
+
+            // A failed refresh keeps the token that is still valid.
+            secret.set("wrong");
+            assertThrows(ServiceClientRuntimeException.class, provider::getTokenForced);
+            assertEquals(token, provider.getToken());
         }
     }
 
