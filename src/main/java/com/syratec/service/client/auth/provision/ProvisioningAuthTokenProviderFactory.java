@@ -28,7 +28,8 @@ public class ProvisioningAuthTokenProviderFactory implements AuthTokenProviderFa
         Map<String, String> extraParams = new HashMap<>(params);
         // This overwrites any tokenType the caller supplied, so this factory always requests the
         // provisioning type.
-        extraParams.put("tokenType", "provisioning");
+        extraParams.put(ServiceToCloudServiceAuthTokenProviderFactory.CAT_TYPE_PROP_NAME,
+                ServiceToCloudServiceAuthTokenProviderFactory.PROVISIONING_CAT_TYPE_PROP_VALUE);
         return factory.create(extraParams);
     }
 }

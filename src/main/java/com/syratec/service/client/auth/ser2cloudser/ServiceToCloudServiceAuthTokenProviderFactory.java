@@ -125,14 +125,14 @@ public class ServiceToCloudServiceAuthTokenProviderFactory implements AuthTokenP
      */
     private void configureProviders(Map<String, String> params) {
         if (clientIdProvider == null) {
-            String clientId = params.get("clientId");
+            String clientId = params.get(CloudAuthApiFactory.CLIENT_ID_PROP_NAME);
             if (clientId == null) {
                 throw new ServiceClientRuntimeException("There is no configuration for neither clientIdProvider nor clientId.");
             }
             clientIdProvider = () -> clientId;
         }
         if (clientSecretProvider == null) {
-            String clientSecret = params.get("clientSecret");
+            String clientSecret = params.get(CloudAuthApiFactory.CLIENT_SECRET_PROP_NAME);
             if (clientSecret == null) {
                 throw new ServiceClientRuntimeException("There is no configuration for neither clientSecretProvider nor clientSecret.");
             }
