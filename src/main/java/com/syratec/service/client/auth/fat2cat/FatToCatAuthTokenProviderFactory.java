@@ -61,21 +61,21 @@ public class FatToCatAuthTokenProviderFactory implements AuthTokenProviderFactor
     public AuthTokenProvider create(Map<String, String> properties) {
         // Both lookups use the same fatProvider property, resolved against separate maps. Either
         // result may be null when the name is absent or unknown.
-        return create(properties, this.getAuthTokenProvider(properties), getFreedomTokenProvider(properties));
+        return create(properties, getFatProvider(properties), getDomainFatProvider(properties));
     }
 
     public AuthTokenProvider create(Map<String, String> properties, FatProvider fatProvider) {
-        return create(properties, fatProvider, getFreedomTokenProvider(properties));
+        return create(properties, fatProvider, getDomainFatProvider(properties));
     }
 
-    public AuthTokenProvider create(Map<String, String> properties, FatProvider fatProvider, Supplier<DomainFat> freedomTokenProvider) {
+    public AuthTokenProvider create(Map<String, String> properties, FatProvider fatProvider, Supplier<DomainFat> domainFatProvider) {
         // Boolean.parseBoolean gives false for a missing value or anything other than "true" (any
         // case), so the plain FAT exchange is the default.
         boolean isDomainBasedExchanger = Boolean.parseBoolean(properties.get(IS_DOMAIN_BASED_PROP_NAME));
         if (isDomainBasedExchanger) {
             ToCatConversionClient<DomainFat> fat2CatConversionClient = createDomainFat2CatConversionClient(properties);
             // The domain branch reads DomainFat from the supplier and ignores fatProvider.
-            return createImpl(properties, freedomTokenProvider, createFat2CatConverterImpl(fat2CatConversionClient));
+            return createImpl(properties, domainFatProvider, createFat2CatConverterImpl(fat2CatConversionClient));
         }
         ToCatConversionClient<String> fat2CatConversionClient = createFatToCatConversionClient(properties);
         // The method reference evaluates fatProvider right away, so a null fatProvider throws
@@ -136,13 +136,13 @@ public class FatToCatAuthTokenProviderFactory implements AuthTokenProviderFactor
         };
     }
 
-    private FatProvider getAuthTokenProvider(Map<String, String> properties) {
+    private FatProvider getFatProvider(Map<String, String> properties) {
         String fatProviderName = (properties != null) ? properties.get(FAT_PROVIDER_PROP_NAME) : null;
         return (fatProviderName != null) ? fatProviders.get(fatProviderName) : null;
     }
 
-    private Supplier<DomainFat> getFreedomTokenProvider(Map<String, String> properties) {
-        String fatToDomainIdConverterName = (properties != null) ? properties.get(FAT_PROVIDER_PROP_NAME) : null;
-        return (fatToDomainIdConverterName != null) ? domainFatProviders.get(fatToDomainIdConverterName) : null;
+    private Supplier<DomainFat> getDomainFatProvider(Map<String, String> properties) {
+        String fatProviderName = (properties != null) ? properties.get(FAT_PROVIDER_PROP_NAME) : null;
+        return (fatProviderName != null) ? domainFatProviders.get(fatProviderName) : null;
     }
 }
