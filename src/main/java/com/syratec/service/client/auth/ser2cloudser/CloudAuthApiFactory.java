@@ -3,7 +3,6 @@ package com.syratec.service.client.auth.ser2cloudser;
 import com.syratec.service.client.HttpClientType;
 import com.syratec.service.client.ServiceClientBuilder;
 import com.syratec.service.client.ServiceClientRuntimeException;
-import com.syratec.service.client.auth.AuthTokenProvider;
 import com.syratec.service.client.auth.AuthType;
 import com.syratec.service.client.auth.ClientIdProvider;
 import com.syratec.service.client.auth.ClientSecretProvider;
@@ -35,12 +34,11 @@ public class CloudAuthApiFactory {
     public CloudAuthApi create(){
         // The method reference calls getBasicFixedToken on every token request, so credentials are
         // re-read from the providers each time.
-        AuthTokenProvider clientCredentialsAuthZ = this::getBasicFixedToken;
         return (CloudAuthApi) new ServiceClientBuilder(getUrl(), CloudAuthApi.class.getName())
                 .setHttpClientType(getClient())
                 .setRequestDestination(RequestDestination.CLOUD)
                 .setAuthType(AuthType.BASIC)
-                .setAuthTokenProvider(clientCredentialsAuthZ)
+                .setAuthTokenProvider(this::getBasicFixedToken)
                 .build();
     }
 
