@@ -232,14 +232,12 @@ public class SingleCatAuthTokenProvider implements ForcedAuthTokenProvider, Auto
                 CatExpirationVerifier.setTimestamps(newCloudAuthToken);
                 latestCatRequestException.set(null);
                 log.debug("{} got CAT token successfully", providerName);
+                //Make volatile write to change an actual token reference. A failed pull keeps the last token.
+                cloudAuthToken.set(newCloudAuthToken);
             } else {
                 log.warn("{} did not get CAT, reschedule the refresh token task", providerName);
             }
 
-            //Make volatile write to change an actual token reference. A failed pull keeps the last token.
-            if (newCloudAuthToken != null) {
-                cloudAuthToken.set(newCloudAuthToken);
-            }
             isImmediatelyScheduled.set(false);
             // For example, expiresIn 3600 gives a refresh offset of 3,540,000 ms, so the next pull
             // is 59 minutes later.
